@@ -90,6 +90,7 @@ public class DemandOrderSaveValidator extends BatchFastValidator {
 				
 				// 提交时校验明细行数量与交付计划行数量合计是否一致
 				DynamicObjectCollection entryColl = billDynObj.getDynamicObjectCollection("goodslist");
+				itemIdMap.clear();
 				StringBuilder msgStrBuff = new StringBuilder();
 				for (int i = 0; i < entryColl.size(); i++) {
 					
@@ -102,6 +103,7 @@ public class DemandOrderSaveValidator extends BatchFastValidator {
 					if (itemId <= 0) {
 						continue;
 					}
+					itemIdMap.put(itemId, String.format(ResManager.loadKDString("第%s行商品已下架，不允许提交。", "DemandOrderSaveValidator_21", "occ-ocbmall-opplugin"), i + 1));
 					
 					// 过滤组合商品校验
 					if (GoodsTypeEnum.COMBINEGOODS.getValue().equals(DynamicObjectUtils.getStrPkValue(itemDynObj, "itemtypeid"))) {

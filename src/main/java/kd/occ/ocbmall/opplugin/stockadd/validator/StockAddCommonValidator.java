@@ -168,8 +168,7 @@ public class StockAddCommonValidator extends AbstractValidator {
         }
         // 遍历countEnties 获取value值
         for (Map.Entry<String, Map<String, Integer>> m : countEntities.entrySet()) {
-            String[] rs = m.getValue().toString().split("=");
-            String v = rs[1];
+            Integer v = m.getValue().values().iterator().next();
             if (!m.getValue().containsValue(1)) {
                 this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("批号为%1$s的分录，出现了%2$s次，请检查", "StockAddCommonValidator_11", "occ-ocbmall-opplugin"), m.getKey(), v));
             }

@@ -52,7 +52,7 @@ public class StockOutSNValidator extends AbstractValidator {
     	String itemNumber = "";
     	for(ExtendedDataEntity extendedDataEntity : dataEntities) {
     		DynamicObject dataEntity = extendedDataEntity.getDataEntity();
-    		DynamicObjectCollection entries = dataEntity.getDynamicObjectCollection("goodsList");
+    		DynamicObjectCollection entries = dataEntity.getDynamicObjectCollection("goodslist");
     		if(CollectionUtils.isEmpty(entries)) {
     			continue;
     		}

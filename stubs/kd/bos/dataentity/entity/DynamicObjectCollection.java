@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the platform's DynamicObjectCollection (the platform itself can't be had here): the
+ * rows of an entry, or the rows a query returns.
+ */
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+
+	private static final long serialVersionUID = 1L;
+
+	private final DynamicObjectType type;
+
+	public DynamicObjectCollection(DynamicObjectType type) {
+		this.type = type;
+	}
+
+	public int getRowCount() {
+		return size();
+	}
+
+	public DynamicObjectType getDynamicObjectType() {
+		return type;
+	}
+
+	public DynamicObject addNew() {
+		DynamicObject row = new DynamicObject(type);
+		add(row);
+		return row;
+	}
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the platform's ValidateResult (the platform itself can't be had here): the messages
+ * a validator added, in order.
+ */
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.operate.result.OperateErrorInfo;
+
+public class ValidateResult {
+
+	private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
+
+	public List<OperateErrorInfo> getAllErrorInfo() {
+		return allErrorInfo;
+	}
+}
