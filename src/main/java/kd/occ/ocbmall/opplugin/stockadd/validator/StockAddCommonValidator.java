@@ -52,11 +52,10 @@ public class StockAddCommonValidator extends AbstractValidator {
             // 校验每条分录
             for (int i = 0; i < entries.getRowCount(); i++) {
                 DynamicObject entry = (DynamicObject) entries.get(i);
-                // Returning here ends validate() entirely, so later rows and later data entities
-                // get no further messages.
+                // Such a row gets no further checks; later rows and later data entities still do.
                 if (entry.getBigDecimal("qty").compareTo(BigDecimal.ZERO) <= 0) {
                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s行，数量小于等于0，请检查", "StockAddCommonValidator_1", "occ-ocbmall-opplugin"), i + 1));
-                    return;
+                    continue;
                 }
                 // 校验仓库
                 this.checkStockLocation(dataEntity, entry, i);
@@ -158,19 +157,15 @@ public class StockAddCommonValidator extends AbstractValidator {
                 lotRowEntity.put(lotIdentity.getValue(), 1);
                 countEntities.put(lotIdentity.getKey(), lotRowEntity);
             } else {
-                if (countEntities.get(lotIdentity.getKey()).containsKey(lotIdentity.getValue())) {
-                    Map<String, Integer> revisedRowEntity = new HashMap<>();
-                    revisedRowEntity.put(lotIdentity.getValue(), countEntities.get(lotIdentity.getKey()).get(lotIdentity.getValue()) + 1);
-
-                    countEntities.put(lotIdentity.getKey(), revisedRowEntity);
-                }
+                countEntities.get(lotIdentity.getKey()).merge(lotIdentity.getValue(), 1, Integer::sum);
             }
         }
         // 遍历countEnties 获取value值
         for (Map.Entry<String, Map<String, Integer>> m : countEntities.entrySet()) {
-            Integer v = m.getValue().values().iterator().next();
-            if (!m.getValue().containsValue(1)) {
-                this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("批号为%1$s的分录，出现了%2$s次，请检查", "StockAddCommonValidator_11", "occ-ocbmall-opplugin"), m.getKey(), v));
+            for (Integer v : m.getValue().values()) {
+                if (v > 1) {
+                    this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("批号为%1$s的分录，出现了%2$s次，请检查", "StockAddCommonValidator_11", "occ-ocbmall-opplugin"), m.getKey(), v));
+                }
             }
         }
     }

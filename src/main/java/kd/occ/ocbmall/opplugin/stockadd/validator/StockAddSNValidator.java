@@ -34,6 +34,7 @@ public class StockAddSNValidator extends AbstractValidator {
         // another bill is reported as a duplicate, not only one repeated within the same entry.
         Set<String> serialAll = new HashSet<>();
         String operationKey = getOperateKey();
+        billLoop:
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             DynamicObjectCollection entries = dataEntity.getDynamicObjectCollection("goodslist");
@@ -83,9 +84,9 @@ public class StockAddSNValidator extends AbstractValidator {
                                     ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号行存在空的序列号。", "StockAddSNValidator_10", "occ-ocbmall-opplugin", new Object[0]),
                                     seq, itemNumber);
                             addErrorMessage(extendedDataEntity, tipMsg);
-                            // Every error returns from validate, so the remaining entries and the
-                            // bills after this one get no serial checks in this run.
-                            return;
+                            // Every error ends the checks of this bill; the bills after it are
+                            // still checked.
+                            continue billLoop;
                         }
                         // 检查分录中序列号是否重复
                         if (serialAll.contains(serialnumber)) {
@@ -93,7 +94,7 @@ public class StockAddSNValidator extends AbstractValidator {
                                     ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号行存在相同序列号。", "StockAddSNValidator_11", "occ-ocbmall-opplugin", new Object[0]),
                                     seq, itemNumber);
                             addErrorMessage(extendedDataEntity, tipMsg);
-                            return;
+                            continue billLoop;
                         }
 
                         // Added only after both checks pass, so the first occurrence is kept and
@@ -112,7 +113,7 @@ public class StockAddSNValidator extends AbstractValidator {
                             ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号数量和序列号表记录条数不一致。", "StockAddSNValidator_12", "occ-ocbmall-opplugin", new Object[0]),
                             seq, itemNumber);
                     addErrorMessage(extendedDataEntity, tipMsg);
-                    return;
+                    continue billLoop;
                 }
 
                 // The map is fetched before the empty check. When the list is empty, the loop
@@ -130,7 +131,7 @@ public class StockAddSNValidator extends AbstractValidator {
                                     ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s不存在。", "StockAddSNValidator_13", "occ-ocbmall-opplugin", new Object[0]),
                                     seq, itemNumber, sn);
                             addErrorMessage(extendedDataEntity, tipMsg);
-                            return;
+                            continue billLoop;
                         } else {
                             // An unknown serial number on an inbound bill skips the item,
                             // property, lot, warehouse and status checks below.
@@ -143,7 +144,7 @@ public class StockAddSNValidator extends AbstractValidator {
                                 ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s不是此商品的序列号。", "StockAddSNValidator_14", "occ-ocbmall-opplugin", new Object[0]),
                                 seq, itemNumber, sn);
                         addErrorMessage(extendedDataEntity, tipMsg);
-                        return;
+                        continue billLoop;
                     }
 
                     // 和商品行辅助属性一致
@@ -152,7 +153,7 @@ public class StockAddSNValidator extends AbstractValidator {
                                 ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s的辅助属性与商品行辅助属性不一致。", "StockAddSNValidator_15", "occ-ocbmall-opplugin", new Object[0]),
                                 seq, itemNumber, sn);
                         addErrorMessage(extendedDataEntity, tipMsg);
-                        return;
+                        continue billLoop;
                     }
                     // 启用批号管理时
                     if (enablelot && !entry.getString("lotnumber").equals(serialInfoMap.get(sn).getString("lotnum"))) {
@@ -160,7 +161,7 @@ public class StockAddSNValidator extends AbstractValidator {
                                 ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s的批号与商品行批号不一致。", "StockAddSNValidator_16", "occ-ocbmall-opplugin", new Object[0]),
                                 seq, itemNumber, sn);
                         addErrorMessage(extendedDataEntity, tipMsg);
-                        return;
+                        continue billLoop;
                     }
                     // 和商品行仓库一致
                     if (entry.getLong("warehouseid_id") != serialInfoMap.get(sn).getLong("channelstockid")) {
@@ -168,7 +169,7 @@ public class StockAddSNValidator extends AbstractValidator {
                                 ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s的仓库与商品行不一致。", "StockAddSNValidator_17", "occ-ocbmall-opplugin", new Object[0]),
                                 seq, itemNumber, sn);
                         addErrorMessage(extendedDataEntity, tipMsg);
-                        return;
+                        continue billLoop;
                     }
 
                     // Every status check below uses the stored status of this existing serial
@@ -189,7 +190,7 @@ public class StockAddSNValidator extends AbstractValidator {
                                         ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s已是在库状态。", "StockAddSNValidator_18", "occ-ocbmall-opplugin", new Object[0]),
                                         seq, itemNumber, sn);
                                 addErrorMessage(extendedDataEntity, tipMsg);
-                                return;
+                                continue billLoop;
                             }
                             // 出库时序列号状态必须为在库
                             if ("2".equals(inWay) && !SnStatusEnum.INSTOCK.getValue().equals(snstatus)) {
@@ -197,7 +198,7 @@ public class StockAddSNValidator extends AbstractValidator {
                                         ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s不是在库状态。", "StockAddSNValidator_19", "occ-ocbmall-opplugin", new Object[0]),
                                         seq, itemNumber, sn);
                                 addErrorMessage(extendedDataEntity, tipMsg);
-                                return;
+                                continue billLoop;
                             }
                             break;
                         // Unaudit reverses the audit rule. An inbound serial number must still be
@@ -209,7 +210,7 @@ public class StockAddSNValidator extends AbstractValidator {
                                         ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s不是在库状态。", "StockAddSNValidator_19", "occ-ocbmall-opplugin", new Object[0]),
                                         seq, itemNumber, sn);
                                 addErrorMessage(extendedDataEntity, tipMsg);
-                                return;
+                                continue billLoop;
                             }
                             // 出库反审核时序列号状态应该为非在库
                             if ("2".equals(inWay) && SnStatusEnum.INSTOCK.getValue().equals(snstatus)) {
@@ -217,7 +218,7 @@ public class StockAddSNValidator extends AbstractValidator {
                                         ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s已是在库状态。", "StockAddSNValidator_18", "occ-ocbmall-opplugin", new Object[0]),
                                         seq, itemNumber, sn);
                                 addErrorMessage(extendedDataEntity, tipMsg);
-                                return;
+                                continue billLoop;
                             }
                             break;
                         default:

@@ -128,7 +128,6 @@ public class StockOutLotValidator extends AbstractValidator {
 					i++;
 					DynamicObject item = entry.getDynamicObject("itemid");
 					if(null == item) {
-						addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s行，未选择商品，请检查。", "StockOutLotValidator_0", "occ-ocbmall-opplugin", new Object[0]), i));	
 						continue;
 					}
 					//未启用批号的商品不检索

@@ -30,27 +30,28 @@ import kd.occ.ocepfp.common.enums.SnStatusEnum;
 public class StockOutSNValidator extends AbstractValidator {
 
 	/**
-	 * Order matters here. If any bill has been pushed to a delivery record, validation stops after
-	 * that bill's message. The duplicate check then covers every bill. In the per-bill checks, the
-	 * first failing serial number returns from the whole method, so later rows and bills get no
-	 * messages.
+	 * Order matters here. A bill that has been pushed to a delivery record gets only that message.
+	 * The duplicate check then covers every other bill. In the per-bill checks, the first failing
+	 * serial number ends the checks of its bill, so its later rows get no messages.
 	 */
 	@Override
     public void validate() {
 		if(dataEntities == null || dataEntities.length == 0) {
 			return;
 		}
+		List<ExtendedDataEntity> unpushedBills = new ArrayList<>(dataEntities.length);
 		for(ExtendedDataEntity billDataEntity : dataEntities) {
-			if(alreadyPushDeliveryOrder(billDataEntity)) {
-				return;
+			if(!alreadyPushDeliveryOrder(billDataEntity)) {
+				unpushedBills.add(billDataEntity);
 			}
 		}
 		
 		// Runs before the master data lookups and does not stop the checks that follow.
-		checkSNNumberDuplication(dataEntities);
+		checkSNNumberDuplication(unpushedBills.toArray(new ExtendedDataEntity[0]));
 		
     	String itemNumber = "";
-    	for(ExtendedDataEntity extendedDataEntity : dataEntities) {
+    	billLoop:
+    	for(ExtendedDataEntity extendedDataEntity : unpushedBills) {
     		DynamicObject dataEntity = extendedDataEntity.getDataEntity();
     		DynamicObjectCollection entries = dataEntity.getDynamicObjectCollection("goodslist");
     		if(CollectionUtils.isEmpty(entries)) {
@@ -98,7 +99,7 @@ public class StockOutSNValidator extends AbstractValidator {
     					if("1".equals(outWay)) {
     						String tipMsg = String.format(ResManager.loadKDString("第%1$s行分录商品的序列号子分录，第%2$s行不存在。", "StockOutSNValidator_8", "occ-ocbmall-opplugin", new Object[0]), seq, subSeq);
         					addErrorMessage(extendedDataEntity, tipMsg);
-        					return;
+        					continue billLoop;
     					}
     				}
     				else {
@@ -106,7 +107,7 @@ public class StockOutSNValidator extends AbstractValidator {
 						if(!StringUtils.equals(snInfo.getString("lotnum"), lotNumber)) {
 							String tipMsg = String.format(ResManager.loadKDString("第%1$s行分录商品的序列号子分录，第%2$s行序列号与批号不一致。", "StockOutSNValidator_9", "occ-ocbmall-opplugin", new Object[0]), seq, subSeq);
         					addErrorMessage(extendedDataEntity, tipMsg);
-        					return;
+        					continue billLoop;
 						}
 						//"第%1$s行分录商品的序列号子分录第%2$s行，请检查序列号%3$s中的辅助属性、仓库、仓位、库存状态、库存类型、货主类型、货主、保管者类型、保管者与分录行录入数据是否一致。"
 						if(entry.getLong(String.join("_", "stockid", "id")) != snInfo.getLong("channelstockid") 
@@ -121,7 +122,7 @@ public class StockOutSNValidator extends AbstractValidator {
 							) {
 							String tipMsg = String.format(ResManager.loadKDString("第%1$s行分录商品的序列号子分录第%2$s行，请检查序列号%3$s中的辅助属性、仓库、仓位、库存状态、库存类型、货主类型、货主、保管者类型、保管者与分录行录入数据是否一致。", "StockOutSNValidator_10", "occ-ocbmall-opplugin", new Object[0]), seq, subSeq, snNumber);
         					addErrorMessage(extendedDataEntity, tipMsg);
-        					return;
+        					continue billLoop;
 						}
     					String snStatus = snInfo.getString("snstatus");
     					String opKey = getOperateKey();
@@ -140,13 +141,13 @@ public class StockOutSNValidator extends AbstractValidator {
 							if("1".equals(outWay) && !SnStatusEnum.INSTOCK.getValue().equals(snStatus)) {
 								String tipMsg = String.format(ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s不是在库状态。", "StockOutSNValidator_11", "occ-ocbmall-opplugin", new Object[0]), seq, itemNumber, snNumber);
 								addErrorMessage(extendedDataEntity, tipMsg);
-								return;
+								continue billLoop;
 							}
 							//第%1$s行分录中商品编码为%2$s的序列号%3$s已是在库状态。
 							if("2".equals(outWay) && SnStatusEnum.INSTOCK.getValue().equals(snStatus)) {
 								String tipMsg = String.format(ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s已是在库状态。", "StockOutSNValidator_12", "occ-ocbmall-opplugin", new Object[0]), seq, itemNumber, snNumber);
 								addErrorMessage(extendedDataEntity, tipMsg);
-								return;
+								continue billLoop;
 							}
 							break;
 						//反审核
@@ -155,13 +156,13 @@ public class StockOutSNValidator extends AbstractValidator {
 							if("1".equals(outWay) && SnStatusEnum.INSTOCK.getValue().equals(snStatus)) {
 								String tipMsg = String.format(ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s已是在库状态。", "StockOutSNValidator_12", "occ-ocbmall-opplugin", new Object[0]), seq, itemNumber, snNumber);
 								addErrorMessage(extendedDataEntity, tipMsg);
-								return;
+								continue billLoop;
 							}
 							//第%1$s行分录中商品编码为%2$s的序列号%3$s不是在库状态。
 							if("2".equals(outWay) && !SnStatusEnum.INSTOCK.getValue().equals(snStatus)) {
 								String tipMsg = String.format(ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s不是在库状态。", "StockOutSNValidator_11", "occ-ocbmall-opplugin", new Object[0]), seq, itemNumber, snNumber);
 								addErrorMessage(extendedDataEntity, tipMsg);
-								return;
+								continue billLoop;
 							}
 							break;
 						default:
@@ -172,7 +173,7 @@ public class StockOutSNValidator extends AbstractValidator {
     				subSeq++;
     			}
     			// snquantity must equal the number of filled sub-rows. Unlike the checks above, a
-    			// mismatch here does not return, so later rows are still checked.
+    			// mismatch here does not end the bill's checks, so later rows are still checked.
     			BigDecimal snQty = entry.getBigDecimal("snquantity");
     			if(snQty.compareTo(new BigDecimal(totalSn)) != 0) {
     				//"第%1$s行分录中商品编码为%2$s的序列号数量与和序列号表记录条数不一致。"
@@ -217,7 +218,7 @@ public class StockOutSNValidator extends AbstractValidator {
     				for(DynamicObject subEntry : subEntries) {
     					j++;
     					String snNumber = subEntry.getString("serialnumber");
-    					if(snNumberSet.contains(snNumber)) {
+    					if(StringUtils.isNotEmpty(snNumber) && snNumberSet.contains(snNumber)) {
     						String tipMsg = String.format(ResManager.loadKDString("第%1$s行分录中商品的序列号%2$s重复。", "StockOutSNValidator_14", "occ-ocbmall-opplugin", new Object[0]), i, snNumber);
     						addErrorMessage(dataEntity, tipMsg);
     					}

@@ -51,13 +51,27 @@ class StockAddCommonValidatorTest {
 	}
 
 	@Test
-	void rowsMustExistAndAZeroQuantityStopsTheCheck() {
+	void eachIdenticalPairOfALotIsReported() {
+		DynamicObject bill = bill("0");
+		addRow(bill, 1, 11, 21L, new String("L1"));
+		addRow(bill, 1, 11, 21L, new String("L1"));
+		addRow(bill, 1, 12, null, new String("L1"));
+		addRow(bill, 1, 12, null, new String("L1"));
+		addRow(bill, 1, 11, 22L, new String("L1"));
+		assertEquals(asList("批号为L1的分录，出现了2次，请检查", "批号为L1的分录，出现了2次，请检查"), validate(bill));
+	}
+
+	@Test
+	void rowsMustExistAndAZeroQuantityRowIsReportedWithoutStoppingTheOthers() {
 		assertEquals(asList("至少要有一条分录！"), validate(bill("0")));
 
-		DynamicObject bill = bill("0");
-		addRow(bill, 0, 11, 21L, "L1");
-		addRow(bill, 1, 11, null, "L1");
-		assertEquals(asList("第1行，数量小于等于0，请检查"), validate(bill));
+		DynamicObject first = bill("0");
+		addRow(first, 0, 11, 21L, "L1");
+		addRow(first, 1, 11, null, "L1");
+		DynamicObject second = bill("0");
+		addRow(second, 1, 11, null, "L1");
+		assertEquals(asList("第1行，数量小于等于0，请检查", "第2行，仓位为空，请检查。", "第1行，仓位为空，请检查。"),
+				run(new StockAddCommonValidator(), "save", first, second));
 	}
 
 	@Test

@@ -29,13 +29,17 @@ class StockAddSNValidatorTest {
 	}
 
 	private static List<String> validate(String operateKey, String inway, long itemId, long serialQty, String... serialNumbers) {
+		return run(new StockAddSNValidator(), operateKey, bill(inway, itemId, serialQty, serialNumbers));
+	}
+
+	private static DynamicObject bill(String inway, long itemId, long serialQty, String... serialNumbers) {
 		DynamicObject bill = object("ococic_stockadd", 1, "inway", inway);
 		DynamicObject entry = row(bill, "goodslist", "itemid", object("ocdbd_iteminfo", itemId),
 				"warehouseid", object("ococic_warehouse", 11), "serialqty", BigDecimal.valueOf(serialQty));
 		for (String serialNumber : serialNumbers) {
 			row(entry, "subentryentity", "serialnumber", serialNumber);
 		}
-		return run(new StockAddSNValidator(), operateKey, bill);
+		return bill;
 	}
 
 	@Test
@@ -49,6 +53,12 @@ class StockAddSNValidatorTest {
 		assertEquals(asList(ROW + "序列号数量和序列号表记录条数不一致。"), validate("save", "1", 2001, 3, "S2", "S3"));
 		assertEquals(asList(ROW + "序列号行存在空的序列号。"), validate("save", "1", 2001, 2, "S2", " "));
 		assertEquals(asList(ROW + "序列号行存在相同序列号。"), validate("save", "1", 2001, 2, "S2", "S2"));
+	}
+
+	@Test
+	void anErrorInOneBillDoesNotStopTheChecksOfTheNext() {
+		assertEquals(asList(ROW + "序列号行存在空的序列号。", ROW + "序列号S1已是在库状态。"),
+				run(new StockAddSNValidator(), "save", bill("1", 2001, 1, " "), bill("1", 2001, 1, "S1")));
 	}
 
 	@Test

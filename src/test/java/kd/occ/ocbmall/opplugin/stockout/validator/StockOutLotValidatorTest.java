@@ -43,7 +43,7 @@ class StockOutLotValidatorTest {
 
 	@Test
 	void reportsDisabledMismatchedAndUnknownLotsAndRowsWithoutItem() {
-		assertEquals(asList(NO_ITEM, "第2行，存在禁用的批号，请检查。", "第3行，批号与商品不一致，请检查。", "第5行，批号不存在，请检查。", NO_ITEM),
+		assertEquals(asList("第2行，存在禁用的批号，请检查。", "第3行，批号与商品不一致，请检查。", "第5行，批号不存在，请检查。", NO_ITEM),
 				validate("A", "1", 3001L, "L1", 3001L, "L2", 3001L, "L3", 3002L, "L3", 3001L, "L9", 0L, null));
 	}
 
@@ -54,7 +54,7 @@ class StockOutLotValidatorTest {
 
 	@Test
 	void reverseDirectionReportsOnlyDisabledLots() {
-		assertEquals(asList(NO_ITEM, "第2行，存在禁用的批号，请检查。", NO_ITEM),
+		assertEquals(asList("第2行，存在禁用的批号，请检查。", NO_ITEM),
 				validate("A", "2", 3001L, "L1", 3001L, "L2", 3001L, "L3", 3002L, "L3", 3001L, "L9", 0L, null));
 	}
 

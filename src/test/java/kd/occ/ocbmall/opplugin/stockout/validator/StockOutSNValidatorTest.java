@@ -33,6 +33,10 @@ class StockOutSNValidatorTest {
 	}
 
 	private static List<String> validate(String operateKey, String outDirection, long rowId, long stockId, long snQuantity, String... serialNumbers) {
+		return run(new StockOutSNValidator(), operateKey, bill(outDirection, rowId, stockId, snQuantity, serialNumbers));
+	}
+
+	private static DynamicObject bill(String outDirection, long rowId, long stockId, long snQuantity, String... serialNumbers) {
 		DynamicObject bill = object("ococic_channeloutbill", 1, "outdirection", outDirection);
 		DynamicObject entry = row(bill, "goodslist", "id", rowId, "itemid", object("ocdbd_iteminfo", 4001, "number", "SO-A"),
 				"stockid", object("ococic_warehouse", stockId), "ownertype", "bos_org", "ownerid", object("bos_org", 1),
@@ -40,7 +44,7 @@ class StockOutSNValidatorTest {
 		for (String serialNumber : serialNumbers) {
 			row(entry, "subentryentity", "serialnumber", serialNumber);
 		}
-		return run(new StockOutSNValidator(), operateKey, bill);
+		return bill;
 	}
 
 	@Test
@@ -56,6 +60,13 @@ class StockOutSNValidatorTest {
 		assertEquals(asList("第1行分录商品的序列号子分录第1行，请检查序列号S1中的辅助属性、仓库、仓位、库存状态、库存类型、货主类型、货主、保管者类型、保管者与分录行录入数据是否一致。"),
 				validate("save", "1", 501, 12, 1, "S1"));
 		assertEquals(asList("第1行分录中商品的序列号S1重复。"), validate("save", "1", 501, 11, 2, "S1", "S1"));
+		assertEquals(emptyList(), validate("save", "1", 501, 11, 1, "S1", "", ""));
+	}
+
+	@Test
+	void anErrorInOneBillDoesNotStopTheChecksOfTheNext() {
+		assertEquals(asList("第1行分录商品的序列号子分录，第1行不存在。", ROW + "序列号S2不是在库状态。"),
+				run(new StockOutSNValidator(), "save", bill("1", 501, 11, 1, "S9"), bill("1", 501, 11, 1, "S2")));
 	}
 
 	@Test
@@ -65,10 +76,11 @@ class StockOutSNValidatorTest {
 	}
 
 	@Test
-	void rowPushedToADeliveryRecordStopsEveryOtherCheck() {
+	void rowPushedToADeliveryRecordStopsTheOtherChecksOfItsBillOnly() {
 		DynamicObject record = object("ocbsoc_delivery_record", 1);
 		row(record, "deliverydetail", "srcbillentity", "ococic_channeloutbill", "srcentryentity", "billentry", "srcentryid", 502L);
 		save(record);
-		assertEquals(asList("渠道出库单已下推发货记录，不允许反审核"), validate("unaudit", "1", 502, 11, 1, "S2"));
+		assertEquals(asList("渠道出库单已下推发货记录，不允许反审核", ROW + "序列号S2不是在库状态。"),
+				run(new StockOutSNValidator(), "save", bill("1", 502, 11, 1, "S2"), bill("1", 501, 11, 1, "S2")));
 	}
 }
