@@ -115,7 +115,6 @@ public class StockOutLotValidator extends AbstractValidator {
 	 */
 	private void queryLotMainFileByEntities(ExtendedDataEntity[] dataEntities, Map<String,List<String>> allLotNumberAndItemidsMap, Map<String,List<String>> disAbleLotNumberAndItemidsMap) {
 		//构造搜索条件
-		int i;
 		StringBuilder key = new StringBuilder();
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 			DynamicObject entity = dataEntity.getDataEntity();
@@ -123,9 +122,7 @@ public class StockOutLotValidator extends AbstractValidator {
 			// 单据状态为A时才进行校验
 			if ("A".equalsIgnoreCase(billStatus)) {
 				DynamicObjectCollection entries = entity.getDynamicObjectCollection("goodslist");
-				i = 0;
 				for (DynamicObject entry : entries) {
-					i++;
 					DynamicObject item = entry.getDynamicObject("itemid");
 					if(null == item) {
 						continue;
