@@ -81,7 +81,7 @@ public class StockAddSNValidator extends AbstractValidator {
                         // empty.
                         if ("".equals(serialnumber)) {
                             String tipMsg = String.format(
-                                    ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号行存在空的序列号。", "StockAddSNValidator_10", "occ-ocbmall-opplugin", new Object[0]),
+                                    ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号行存在空的序列号。", "StockAddSNValidator_10", "occ-ocbmall-opplugin"),
                                     seq, itemNumber);
                             addErrorMessage(extendedDataEntity, tipMsg);
                             // Every error ends the checks of this bill; the bills after it are
@@ -91,7 +91,7 @@ public class StockAddSNValidator extends AbstractValidator {
                         // 检查分录中序列号是否重复
                         if (serialAll.contains(serialnumber)) {
                             String tipMsg = String.format(
-                                    ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号行存在相同序列号。", "StockAddSNValidator_11", "occ-ocbmall-opplugin", new Object[0]),
+                                    ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号行存在相同序列号。", "StockAddSNValidator_11", "occ-ocbmall-opplugin"),
                                     seq, itemNumber);
                             addErrorMessage(extendedDataEntity, tipMsg);
                             continue billLoop;
@@ -110,7 +110,7 @@ public class StockAddSNValidator extends AbstractValidator {
                     // compareTo ignores scale, so a quantity of 2.00 matches two serial rows. An
                     // entry with no serial rows therefore needs a quantity of zero.
                     String tipMsg = String.format(
-                            ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号数量和序列号表记录条数不一致。", "StockAddSNValidator_12", "occ-ocbmall-opplugin", new Object[0]),
+                            ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号数量和序列号表记录条数不一致。", "StockAddSNValidator_12", "occ-ocbmall-opplugin"),
                             seq, itemNumber);
                     addErrorMessage(extendedDataEntity, tipMsg);
                     continue billLoop;
@@ -128,7 +128,7 @@ public class StockAddSNValidator extends AbstractValidator {
                         // 出库才判断序列号是否存在
                         if ("2".equals(inWay)) {
                             String tipMsg = String.format(
-                                    ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s不存在。", "StockAddSNValidator_13", "occ-ocbmall-opplugin", new Object[0]),
+                                    ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s不存在。", "StockAddSNValidator_13", "occ-ocbmall-opplugin"),
                                     seq, itemNumber, sn);
                             addErrorMessage(extendedDataEntity, tipMsg);
                             continue billLoop;
@@ -141,7 +141,7 @@ public class StockAddSNValidator extends AbstractValidator {
                     // 序列号对应商品为同一个商品
                     if (entry.getLong("itemid_id") != serialInfoMap.get(sn).getLong("itemid")) {
                         String tipMsg = String.format(
-                                ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s不是此商品的序列号。", "StockAddSNValidator_14", "occ-ocbmall-opplugin", new Object[0]),
+                                ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s不是此商品的序列号。", "StockAddSNValidator_14", "occ-ocbmall-opplugin"),
                                 seq, itemNumber, sn);
                         addErrorMessage(extendedDataEntity, tipMsg);
                         continue billLoop;
@@ -150,7 +150,7 @@ public class StockAddSNValidator extends AbstractValidator {
                     // 和商品行辅助属性一致
                     if (entry.getLong("auxptyid_id") != serialInfoMap.get(sn).getLong("auxptyid")) {
                         String tipMsg = String.format(
-                                ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s的辅助属性与商品行辅助属性不一致。", "StockAddSNValidator_15", "occ-ocbmall-opplugin", new Object[0]),
+                                ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s的辅助属性与商品行辅助属性不一致。", "StockAddSNValidator_15", "occ-ocbmall-opplugin"),
                                 seq, itemNumber, sn);
                         addErrorMessage(extendedDataEntity, tipMsg);
                         continue billLoop;
@@ -158,7 +158,7 @@ public class StockAddSNValidator extends AbstractValidator {
                     // 启用批号管理时
                     if (enablelot && !entry.getString("lotnumber").equals(serialInfoMap.get(sn).getString("lotnum"))) {
                         String tipMsg = String.format(
-                                ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s的批号与商品行批号不一致。", "StockAddSNValidator_16", "occ-ocbmall-opplugin", new Object[0]),
+                                ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s的批号与商品行批号不一致。", "StockAddSNValidator_16", "occ-ocbmall-opplugin"),
                                 seq, itemNumber, sn);
                         addErrorMessage(extendedDataEntity, tipMsg);
                         continue billLoop;
@@ -166,7 +166,7 @@ public class StockAddSNValidator extends AbstractValidator {
                     // 和商品行仓库一致
                     if (entry.getLong("warehouseid_id") != serialInfoMap.get(sn).getLong("channelstockid")) {
                         String tipMsg = String.format(
-                                ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s的仓库与商品行不一致。", "StockAddSNValidator_17", "occ-ocbmall-opplugin", new Object[0]),
+                                ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s的仓库与商品行不一致。", "StockAddSNValidator_17", "occ-ocbmall-opplugin"),
                                 seq, itemNumber, sn);
                         addErrorMessage(extendedDataEntity, tipMsg);
                         continue billLoop;
@@ -187,7 +187,7 @@ public class StockAddSNValidator extends AbstractValidator {
                             // 入库时序列号状态不能为在库
                             if ("1".equals(inWay) && SnStatusEnum.INSTOCK.getValue().equals(snstatus)) {
                                 String tipMsg = String.format(
-                                        ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s已是在库状态。", "StockAddSNValidator_18", "occ-ocbmall-opplugin", new Object[0]),
+                                        ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s已是在库状态。", "StockAddSNValidator_18", "occ-ocbmall-opplugin"),
                                         seq, itemNumber, sn);
                                 addErrorMessage(extendedDataEntity, tipMsg);
                                 continue billLoop;
@@ -195,7 +195,7 @@ public class StockAddSNValidator extends AbstractValidator {
                             // 出库时序列号状态必须为在库
                             if ("2".equals(inWay) && !SnStatusEnum.INSTOCK.getValue().equals(snstatus)) {
                                 String tipMsg = String.format(
-                                        ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s不是在库状态。", "StockAddSNValidator_19", "occ-ocbmall-opplugin", new Object[0]),
+                                        ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s不是在库状态。", "StockAddSNValidator_19", "occ-ocbmall-opplugin"),
                                         seq, itemNumber, sn);
                                 addErrorMessage(extendedDataEntity, tipMsg);
                                 continue billLoop;
@@ -207,7 +207,7 @@ public class StockAddSNValidator extends AbstractValidator {
                             // 入库反审核时序列号状态应该为在库
                             if ("1".equals(inWay) && !SnStatusEnum.INSTOCK.getValue().equals(snstatus)) {
                                 String tipMsg = String.format(
-                                        ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s不是在库状态。", "StockAddSNValidator_19", "occ-ocbmall-opplugin", new Object[0]),
+                                        ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s不是在库状态。", "StockAddSNValidator_19", "occ-ocbmall-opplugin"),
                                         seq, itemNumber, sn);
                                 addErrorMessage(extendedDataEntity, tipMsg);
                                 continue billLoop;
@@ -215,7 +215,7 @@ public class StockAddSNValidator extends AbstractValidator {
                             // 出库反审核时序列号状态应该为非在库
                             if ("2".equals(inWay) && SnStatusEnum.INSTOCK.getValue().equals(snstatus)) {
                                 String tipMsg = String.format(
-                                        ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s已是在库状态。", "StockAddSNValidator_18", "occ-ocbmall-opplugin", new Object[0]),
+                                        ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s已是在库状态。", "StockAddSNValidator_18", "occ-ocbmall-opplugin"),
                                         seq, itemNumber, sn);
                                 addErrorMessage(extendedDataEntity, tipMsg);
                                 continue billLoop;

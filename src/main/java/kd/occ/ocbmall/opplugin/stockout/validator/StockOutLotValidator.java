@@ -63,7 +63,7 @@ public class StockOutLotValidator extends AbstractValidator {
 					i++;
 					DynamicObject item = entry.getDynamicObject("itemid");
 					if(null == item) {
-						addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s行，未选择商品，请检查。", "StockOutLotValidator_0", "occ-ocbmall-opplugin", new Object[0]), i));
+						addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s行，未选择商品，请检查。", "StockOutLotValidator_0", "occ-ocbmall-opplugin"), i));
 						continue;
 					}
 					if(!InChannelHelper.whetherEnableLot(item.getLong("id"))) {
@@ -82,7 +82,7 @@ public class StockOutLotValidator extends AbstractValidator {
 					String value = currentItemId + "-" + auxId;
 					// A disabled lot reports only this message and skips the forward checks.
 					if(!CollectionUtils.isEmpty(disableLotIds) && disableLotIds.contains(value)) {
-						addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s行，存在禁用的批号，请检查。", "StockOutLotValidator_1", "occ-ocbmall-opplugin", new Object[0]), i));
+						addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s行，存在禁用的批号，请检查。", "StockOutLotValidator_1", "occ-ocbmall-opplugin"), i));
 					}
 					else {
 						/* 判断出库方向,若为正向出库.则对批号进行校验
@@ -94,10 +94,10 @@ public class StockOutLotValidator extends AbstractValidator {
 							if(CollectionUtils.isEmpty(allItemIds)) {
 								// A row with an empty lot number was never searched, so on a
 								// forward bill it also lands here.
-								addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s行，批号不存在，请检查。", "StockOutLotValidator_2", "occ-ocbmall-opplugin", new Object[0]), i));									
+								addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s行，批号不存在，请检查。", "StockOutLotValidator_2", "occ-ocbmall-opplugin"), i));									
 							}
 							else if(!allItemIds.contains(value)) {
-								addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s行，批号与商品不一致，请检查。", "StockOutLotValidator_3", "occ-ocbmall-opplugin", new Object[0]), i));	
+								addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s行，批号与商品不一致，请检查。", "StockOutLotValidator_3", "occ-ocbmall-opplugin"), i));	
 							}
 						}
 					}

@@ -97,7 +97,7 @@ public class StockOutSNValidator extends AbstractValidator {
     					//逆向出库直接允许，正向出库不允许出现序列号主数据中不存在的记录
     					//"第%1$s行分录商品的序列号子分录，第%2$s行不存在。"
     					if("1".equals(outWay)) {
-    						String tipMsg = String.format(ResManager.loadKDString("第%1$s行分录商品的序列号子分录，第%2$s行不存在。", "StockOutSNValidator_8", "occ-ocbmall-opplugin", new Object[0]), seq, subSeq);
+    						String tipMsg = String.format(ResManager.loadKDString("第%1$s行分录商品的序列号子分录，第%2$s行不存在。", "StockOutSNValidator_8", "occ-ocbmall-opplugin"), seq, subSeq);
         					addErrorMessage(extendedDataEntity, tipMsg);
         					continue billLoop;
     					}
@@ -105,7 +105,7 @@ public class StockOutSNValidator extends AbstractValidator {
     				else {
     					//"第%1$s行分录商品的序列号子分录，第%2$s行序列号与批号不一致。"
 						if(!StringUtils.equals(snInfo.getString("lotnum"), lotNumber)) {
-							String tipMsg = String.format(ResManager.loadKDString("第%1$s行分录商品的序列号子分录，第%2$s行序列号与批号不一致。", "StockOutSNValidator_9", "occ-ocbmall-opplugin", new Object[0]), seq, subSeq);
+							String tipMsg = String.format(ResManager.loadKDString("第%1$s行分录商品的序列号子分录，第%2$s行序列号与批号不一致。", "StockOutSNValidator_9", "occ-ocbmall-opplugin"), seq, subSeq);
         					addErrorMessage(extendedDataEntity, tipMsg);
         					continue billLoop;
 						}
@@ -120,7 +120,7 @@ public class StockOutSNValidator extends AbstractValidator {
 								||  !snInfo.getString("keepertype").equals(entry.getString("keepertype"))
 								||  entry.getLong(String.join("_", "keeperid", "id")) != snInfo.getLong("keeperid")
 							) {
-							String tipMsg = String.format(ResManager.loadKDString("第%1$s行分录商品的序列号子分录第%2$s行，请检查序列号%3$s中的辅助属性、仓库、仓位、库存状态、库存类型、货主类型、货主、保管者类型、保管者与分录行录入数据是否一致。", "StockOutSNValidator_10", "occ-ocbmall-opplugin", new Object[0]), seq, subSeq, snNumber);
+							String tipMsg = String.format(ResManager.loadKDString("第%1$s行分录商品的序列号子分录第%2$s行，请检查序列号%3$s中的辅助属性、仓库、仓位、库存状态、库存类型、货主类型、货主、保管者类型、保管者与分录行录入数据是否一致。", "StockOutSNValidator_10", "occ-ocbmall-opplugin"), seq, subSeq, snNumber);
         					addErrorMessage(extendedDataEntity, tipMsg);
         					continue billLoop;
 						}
@@ -139,13 +139,13 @@ public class StockOutSNValidator extends AbstractValidator {
 						case "quickoutbill":
 							//第%1$s行分录中商品编码为%2$s的序列号%3$s不是在库状态。
 							if("1".equals(outWay) && !SnStatusEnum.INSTOCK.getValue().equals(snStatus)) {
-								String tipMsg = String.format(ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s不是在库状态。", "StockOutSNValidator_11", "occ-ocbmall-opplugin", new Object[0]), seq, itemNumber, snNumber);
+								String tipMsg = String.format(ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s不是在库状态。", "StockOutSNValidator_11", "occ-ocbmall-opplugin"), seq, itemNumber, snNumber);
 								addErrorMessage(extendedDataEntity, tipMsg);
 								continue billLoop;
 							}
 							//第%1$s行分录中商品编码为%2$s的序列号%3$s已是在库状态。
 							if("2".equals(outWay) && SnStatusEnum.INSTOCK.getValue().equals(snStatus)) {
-								String tipMsg = String.format(ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s已是在库状态。", "StockOutSNValidator_12", "occ-ocbmall-opplugin", new Object[0]), seq, itemNumber, snNumber);
+								String tipMsg = String.format(ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s已是在库状态。", "StockOutSNValidator_12", "occ-ocbmall-opplugin"), seq, itemNumber, snNumber);
 								addErrorMessage(extendedDataEntity, tipMsg);
 								continue billLoop;
 							}
@@ -154,13 +154,13 @@ public class StockOutSNValidator extends AbstractValidator {
 						case "unaudit":
 							//第%1$s行分录中商品编码为%2$s的序列号%3$s已是在库状态。
 							if("1".equals(outWay) && SnStatusEnum.INSTOCK.getValue().equals(snStatus)) {
-								String tipMsg = String.format(ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s已是在库状态。", "StockOutSNValidator_12", "occ-ocbmall-opplugin", new Object[0]), seq, itemNumber, snNumber);
+								String tipMsg = String.format(ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s已是在库状态。", "StockOutSNValidator_12", "occ-ocbmall-opplugin"), seq, itemNumber, snNumber);
 								addErrorMessage(extendedDataEntity, tipMsg);
 								continue billLoop;
 							}
 							//第%1$s行分录中商品编码为%2$s的序列号%3$s不是在库状态。
 							if("2".equals(outWay) && !SnStatusEnum.INSTOCK.getValue().equals(snStatus)) {
-								String tipMsg = String.format(ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s不是在库状态。", "StockOutSNValidator_11", "occ-ocbmall-opplugin", new Object[0]), seq, itemNumber, snNumber);
+								String tipMsg = String.format(ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s不是在库状态。", "StockOutSNValidator_11", "occ-ocbmall-opplugin"), seq, itemNumber, snNumber);
 								addErrorMessage(extendedDataEntity, tipMsg);
 								continue billLoop;
 							}
@@ -177,7 +177,7 @@ public class StockOutSNValidator extends AbstractValidator {
     			BigDecimal snQty = entry.getBigDecimal("snquantity");
     			if(snQty.compareTo(new BigDecimal(totalSn)) != 0) {
     				//"第%1$s行分录中商品编码为%2$s的序列号数量与和序列号表记录条数不一致。"
-    				String tipMsg = String.format(ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号数量与和序列号表记录条数不一致。", "StockOutSNValidator_13", "occ-ocbmall-opplugin", new Object[0]), seq, itemNumber);
+    				String tipMsg = String.format(ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号数量与和序列号表记录条数不一致。", "StockOutSNValidator_13", "occ-ocbmall-opplugin"), seq, itemNumber);
 					addErrorMessage(extendedDataEntity, tipMsg);
     			}
     		}
@@ -219,7 +219,7 @@ public class StockOutSNValidator extends AbstractValidator {
     					j++;
     					String snNumber = subEntry.getString("serialnumber");
     					if(StringUtils.isNotEmpty(snNumber) && snNumberSet.contains(snNumber)) {
-    						String tipMsg = String.format(ResManager.loadKDString("第%1$s行分录中商品的序列号%2$s重复。", "StockOutSNValidator_14", "occ-ocbmall-opplugin", new Object[0]), i, snNumber);
+    						String tipMsg = String.format(ResManager.loadKDString("第%1$s行分录中商品的序列号%2$s重复。", "StockOutSNValidator_14", "occ-ocbmall-opplugin"), i, snNumber);
     						addErrorMessage(dataEntity, tipMsg);
     					}
     					snNumberSet.add(snNumber);
@@ -303,7 +303,7 @@ public class StockOutSNValidator extends AbstractValidator {
 		Set<Long> enrtyIdSet = entrys.stream().map(v->v.getLong("id")).collect(Collectors.toSet());		
 		isPush = BotpHelper.isSourcePushTarget("ococic_channeloutbill","billentry","ocbsoc_delivery_record","deliverydetail",enrtyIdSet.toArray(new Long[0]));
 		if(isPush) {
-			addErrorMessage(billDataEntity, ResManager.loadKDString("渠道出库单已下推发货记录，不允许反审核", "StockOutSNValidator_7", "occ-ocbmall-opplugin", new Object[0]));
+			addErrorMessage(billDataEntity, ResManager.loadKDString("渠道出库单已下推发货记录，不允许反审核", "StockOutSNValidator_7", "occ-ocbmall-opplugin"));
 			return true;
 		}
 		return false;
