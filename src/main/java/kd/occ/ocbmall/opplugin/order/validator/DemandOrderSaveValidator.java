@@ -94,7 +94,7 @@ public class DemandOrderSaveValidator extends BatchFastValidator {
 				StringBuilder msgStrBuff = new StringBuilder();
 				for (int i = 0; i < entryColl.size(); i++) {
 					
-					DynamicObject entryDynObj = (DynamicObject) entryColl.get(i);
+					DynamicObject entryDynObj = entryColl.get(i);
 					
 					// 通过商品id判商品
 					DynamicObject itemDynObj = entryDynObj.getDynamicObject("itemid");
@@ -214,7 +214,7 @@ public class DemandOrderSaveValidator extends BatchFastValidator {
 		StringBuilder msgStrBuff = new StringBuilder();
 		for (int i = 0; i < entryColl.size(); i++) {
 
-			DynamicObject entryDynObj = (DynamicObject) entryColl.get(i);
+			DynamicObject entryDynObj = entryColl.get(i);
 			// 商品被禁用
 			if (!itemInfoMap.containsKey(entryDynObj.getLong("itemid_id"))) {
 				msgStrBuff.append(String.format(ResManager.loadKDString("第%s行商品已被禁用",

@@ -51,7 +51,7 @@ public class StockAddCommonValidator extends AbstractValidator {
             List<DynamicObject> lotEntryCollection = new ArrayList<>(16);
             // 校验每条分录
             for (int i = 0; i < entries.getRowCount(); i++) {
-                DynamicObject entry = (DynamicObject) entries.get(i);
+                DynamicObject entry = entries.get(i);
                 // Such a row gets no further checks; later rows and later data entities still do.
                 if (entry.getBigDecimal("qty").compareTo(BigDecimal.ZERO) <= 0) {
                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s行，数量小于等于0，请检查", "StockAddCommonValidator_1", "occ-ocbmall-opplugin"), i + 1));
@@ -240,7 +240,7 @@ public class StockAddCommonValidator extends AbstractValidator {
                 return;
             }
 
-            String itemId = ((DynamicObject) rowObj.get("itemid")).getPkValue().toString();
+            String itemId = itemObj.getPkValue().toString();
             String LotNumber = rowObj.get("lotnumber").toString();
 
             //增加规格请求 规格的ID

@@ -67,7 +67,7 @@ public class StockOutSNValidator extends AbstractValidator {
     		}
     		DynamicObjectCollection snInfoList = SerialNumberHelper.getSerialNumberList(snList);
     		//序列号主档，按序列号编码索引
-			Map<String, DynamicObject> snInfoMap = (Map<String, DynamicObject>) snInfoList.stream().collect(Collectors.toMap(snObj -> snObj.getString("number"), snObj -> snObj, (k1, k2) -> k1));
+			Map<String, DynamicObject> snInfoMap = snInfoList.stream().collect(Collectors.toMap(snObj -> snObj.getString("number"), snObj -> snObj, (k1, k2) -> k1));
     		// Counts every row, including skipped ones, so the message shows the row as displayed.
     		int seq = 0;
     		for(DynamicObject entry : entries) {
