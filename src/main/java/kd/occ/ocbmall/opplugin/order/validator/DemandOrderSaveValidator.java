@@ -46,8 +46,6 @@ public class DemandOrderSaveValidator extends BatchFastValidator {
 	@Override
 	public void save(ExtendedDataEntity[] datas) {
 
-		CheckResult result = null;
-		
 		List<ExtendedDataEntity> saveList = new ArrayList<>(datas.length);
 		Map<String, OcdbdMoneyRuleResult> resultMap = getOcdbdMoneyRuleResultMap(datas);
 		for (ExtendedDataEntity data : datas) {
@@ -55,7 +53,7 @@ public class DemandOrderSaveValidator extends BatchFastValidator {
 			DynamicObject billDynObj = data.getDataEntity();
 			
 			// 保存的时候进行数据校验
-			result = billCommonCheck(billDynObj, resultMap);
+			CheckResult result = billCommonCheck(billDynObj, resultMap);
 			// A failed bill is dropped from the balance check on save.
 			if (!result.isSuccess()) {
 				addErrorMessage(data, result.getMsg());
@@ -73,7 +71,6 @@ public class DemandOrderSaveValidator extends BatchFastValidator {
 	@Override
 	public void submit(ExtendedDataEntity[] datas) {
 		
-		CheckResult result = null;
 		Map<Long, String> itemIdMap = new LinkedHashMap<>(30);
 		List<ExtendedDataEntity> submitList = new ArrayList<>(datas.length);
 		Map<String, OcdbdMoneyRuleResult> resultMap = getOcdbdMoneyRuleResultMap(datas);
@@ -82,7 +79,7 @@ public class DemandOrderSaveValidator extends BatchFastValidator {
 			DynamicObject billDynObj = data.getDataEntity();
 			
 			// 保存的时候进行数据校验
-			result = billCommonCheck(billDynObj, resultMap);
+			CheckResult result = billCommonCheck(billDynObj, resultMap);
 			if (!result.isSuccess()) {
 				addErrorMessage(data, result.getMsg());
 			}
@@ -166,8 +163,7 @@ public class DemandOrderSaveValidator extends BatchFastValidator {
 				.collect(Collectors.groupingBy(dynObj -> DynamicObjectUtils.getPkValue(dynObj, "settleorgid"),
 						Collectors.mapping(dynObj -> DynamicObjectUtils.getPkValue(dynObj, "orderchannelid"),
 								Collectors.toList())));
-		resultMap = MoneyUseRuleHelper.batchQueryUesTypeAndOrderAmountRate(idMap);
-		return resultMap;
+		return MoneyUseRuleHelper.batchQueryUesTypeAndOrderAmountRate(idMap);
 	}
 	
 	/**

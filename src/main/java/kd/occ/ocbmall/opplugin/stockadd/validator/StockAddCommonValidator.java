@@ -190,15 +190,13 @@ public class StockAddCommonValidator extends AbstractValidator {
         }
         format = format + str0;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date date1 = null;
         try {
-            date1 = sdf.parse(format);
+            return sdf.parse(format);
         } catch (ParseException e) {
             // The text comes from the same pattern it is parsed with; any ParseException surfaces
             // as a system error.
             throw new KDException(e, BosErrorCode.systemError);
         }
-        return date1;
     }
 
     /**
@@ -241,7 +239,6 @@ public class StockAddCommonValidator extends AbstractValidator {
             }
 
             String itemId = itemObj.getPkValue().toString();
-            String LotNumber = rowObj.get("lotnumber").toString();
 
             //增加规格请求 规格的ID
             boolean isUseAuxpty = false;
@@ -256,7 +253,7 @@ public class StockAddCommonValidator extends AbstractValidator {
             }
 
             // 包装进checkWhetherLotNumBanned 方法的是goodslist-goodslist的商品信息
-            this.checkWhetherLotNumBanned(dataEntity, itemId, LotNumber, rowNo, auxptyId);
+            this.checkWhetherLotNumBanned(dataEntity, itemId, lotNum, rowNo, auxptyId);
 
             // Header inway "1" selects the reverse path; any other value, null included, takes the
             // forward path.
@@ -297,10 +294,9 @@ public class StockAddCommonValidator extends AbstractValidator {
      * 正向，校验批号是否已存在于档案中
      */
     private void checkItemBatchNumberExists(ExtendedDataEntity dataEntity, int rowNo, DynamicObject rowObj) {
-        boolean status = false;
         if (null != rowObj) {
             String LotNumber = (String) rowObj.get("lotnumber");
-            status = checkLotExist(LotNumber, rowObj);
+            boolean status = checkLotExist(LotNumber, rowObj);
             if (!status) {
                 this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s行，批号不存在，不允许保存！", "StockAddCommonValidator_6", "occ-ocbmall-opplugin"), rowNo + 1));
                 return;

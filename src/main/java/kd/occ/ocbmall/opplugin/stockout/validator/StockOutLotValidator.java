@@ -140,8 +140,7 @@ public class StockOutLotValidator extends AbstractValidator {
 					Long itemId = (Long) item.getPkValue();
 					key.append(itemId);
 					key.append(',').append(entry.getLong("auxptyid_id"));
-					String lotNo = entry.getString("lotnumber");
-					key.append(',').append(lotNo);
+					key.append(',').append(lotNumber);
 					// searchLotMainFiles splits each key on ',' and reads only the first three
 					// parts.
 					searchKeys.add(key.toString());

@@ -297,11 +297,10 @@ public class StockOutSNValidator extends AbstractValidator {
 	 * ocbsoc_delivery_record deliverydetail. If so, it adds the error and returns true.
 	 */
 	private boolean alreadyPushDeliveryOrder(ExtendedDataEntity billDataEntity) {
-		boolean isPush=false;
 		DynamicObject data = billDataEntity.getDataEntity();
 		DynamicObjectCollection entrys = data.getDynamicObjectCollection("goodslist");
 		Set<Long> enrtyIdSet = entrys.stream().map(v->v.getLong("id")).collect(Collectors.toSet());		
-		isPush = BotpHelper.isSourcePushTarget("ococic_channeloutbill","billentry","ocbsoc_delivery_record","deliverydetail",enrtyIdSet.toArray(new Long[0]));
+		boolean isPush = BotpHelper.isSourcePushTarget("ococic_channeloutbill","billentry","ocbsoc_delivery_record","deliverydetail",enrtyIdSet.toArray(new Long[0]));
 		if(isPush) {
 			addErrorMessage(billDataEntity, ResManager.loadKDString("渠道出库单已下推发货记录，不允许反审核", "StockOutSNValidator_7", "occ-ocbmall-opplugin"));
 			return true;
