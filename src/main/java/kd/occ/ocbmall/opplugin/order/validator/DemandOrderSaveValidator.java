@@ -324,9 +324,9 @@ public class DemandOrderSaveValidator extends BatchFastValidator {
 			}
 
 			// 非C类账户校验本单金额是否超额
-			String accounType = DynamicObjectUtils.getString(recEntryDynObj.getDynamicObject("accounttypeid"), "accounttype");
+			String accountType = DynamicObjectUtils.getString(recEntryDynObj.getDynamicObject("accounttypeid"), "accounttype");
 			// Rows whose account type is "C" skip the over-amount check.
-			if (! "C".equals(accounType)) {
+			if (! "C".equals(accountType)) {
 				
 				BigDecimal billAmount = recEntryDynObj.getBigDecimal("billamount");
 				if (billAmount.compareTo(BigDecimal.ZERO) > 0 && !recEntryDynObj.getBoolean("isenough")) {

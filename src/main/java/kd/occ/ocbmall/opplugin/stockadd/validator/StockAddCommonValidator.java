@@ -180,18 +180,18 @@ public class StockAddCommonValidator extends AbstractValidator {
         if (date == null) {
             return null;
         }
-        String str0 = " 00:00:00";
+        String timeOfDay = " 00:00:00";
         // Both formatting and parsing use the default time zone, so the calendar day is kept and
         // only the time part is replaced.
-        SimpleDateFormat sdf0 = new SimpleDateFormat("yyyy-MM-dd");
-        String format = sdf0.format(date);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        String format = dateFormat.format(date);
         if (!isStart) {
-            str0 = " 23:59:59";
+            timeOfDay = " 23:59:59";
         }
-        format = format + str0;
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        format = format + timeOfDay;
+        SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
-            return sdf.parse(format);
+            return dateTimeFormat.parse(format);
         } catch (ParseException e) {
             // The text comes from the same pattern it is parsed with; any ParseException surfaces
             // as a system error.
@@ -295,14 +295,14 @@ public class StockAddCommonValidator extends AbstractValidator {
      */
     private void checkItemBatchNumberExists(ExtendedDataEntity dataEntity, int rowNo, DynamicObject rowObj) {
         if (null != rowObj) {
-            String LotNumber = (String) rowObj.get("lotnumber");
-            boolean status = checkLotExist(LotNumber, rowObj);
+            String lotNumber = (String) rowObj.get("lotnumber");
+            boolean status = checkLotExist(lotNumber, rowObj);
             if (!status) {
                 this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s行，批号不存在，不允许保存！", "StockAddCommonValidator_6", "occ-ocbmall-opplugin"), rowNo + 1));
                 return;
             }
             //将其通过ID传过去
-            Long lotID = checkLotNumber(((DynamicObject) rowObj.get("itemid")).getPkValue().toString(), LotNumber);
+            Long lotID = checkLotNumber(((DynamicObject) rowObj.get("itemid")).getPkValue().toString(), lotNumber);
             // 0 means no ococic_lot row was found for this item and lot number.
             if (lotID == 0) {
                 this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s行，批号与商品不一致，请检查", "StockAddCommonValidator_7", "occ-ocbmall-opplugin"), rowNo + 1));
@@ -315,8 +315,8 @@ public class StockAddCommonValidator extends AbstractValidator {
     private Long checkLotNumber(String itemid, String number) {
         Long rs = 0L;
         QFilter itemidFilter = new QFilter("itemid", "=", itemid);
-        QFilter idFilter = new QFilter("number", "=", number);
-        DynamicObject[] result = BusinessDataServiceHelper.load("ococic_lot", "id", new QFilter[]{itemidFilter, idFilter});
+        QFilter numberFilter = new QFilter("number", "=", number);
+        DynamicObject[] result = BusinessDataServiceHelper.load("ococic_lot", "id", new QFilter[]{itemidFilter, numberFilter});
         if (null != result && result.length > 0) {
             rs = result[0].getLong("id");
         }
@@ -329,8 +329,8 @@ public class StockAddCommonValidator extends AbstractValidator {
      */
     private void checkInWayBatchArchive(ExtendedDataEntity dataEntity, int rowNo, DynamicObject rowObj) {
         if (rowObj != null) {
-            String LotNumber = (String) rowObj.get("lotnumber");
-            boolean existFlag = checkLotExist(LotNumber, rowObj);
+            String lotNumber = (String) rowObj.get("lotnumber");
+            boolean existFlag = checkLotExist(lotNumber, rowObj);
             if (!existFlag) {
                 return;
             }
@@ -363,7 +363,7 @@ public class StockAddCommonValidator extends AbstractValidator {
     private void checkWhetherLotNumBanned(ExtendedDataEntity dataEntity, String itemid, String number, int rowNo,long auxptyId) {
 
         QFilter itemidFilter = new QFilter("itemid", "=", ConvertUtil.string2Long(itemid));
-        QFilter idFilter = new QFilter("number", "=", number);
+        QFilter numberFilter = new QFilter("number", "=", number);
         // Only lots whose enable field is "0" are matched, and any match for the row adds an
         // error.
         QFilter enableFilter = new QFilter("enable", "=", "0");
@@ -374,7 +374,7 @@ public class StockAddCommonValidator extends AbstractValidator {
             auxptyIdFilter = new QFilter("auxptyid", "=", auxptyId);
         }
         DynamicObject[] result = BusinessDataServiceHelper.load("ococic_lot", "id",
-                new QFilter[]{itemidFilter, idFilter,enableFilter,auxptyIdFilter});
+                new QFilter[]{itemidFilter, numberFilter,enableFilter,auxptyIdFilter});
         if (null != result && result.length > 0) {
             // 检测到商品批号
             this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s行,商品存在禁用的批号，请检查", "StockAddCommonValidator_10", "occ-ocbmall-opplugin"), rowNo + 1));

@@ -299,8 +299,8 @@ public class StockOutSNValidator extends AbstractValidator {
 	private boolean alreadyPushDeliveryOrder(ExtendedDataEntity billDataEntity) {
 		DynamicObject data = billDataEntity.getDataEntity();
 		DynamicObjectCollection entrys = data.getDynamicObjectCollection("goodslist");
-		Set<Long> enrtyIdSet = entrys.stream().map(v->v.getLong("id")).collect(Collectors.toSet());		
-		boolean isPush = BotpHelper.isSourcePushTarget("ococic_channeloutbill","billentry","ocbsoc_delivery_record","deliverydetail",enrtyIdSet.toArray(new Long[0]));
+		Set<Long> entryIdSet = entrys.stream().map(v->v.getLong("id")).collect(Collectors.toSet());		
+		boolean isPush = BotpHelper.isSourcePushTarget("ococic_channeloutbill","billentry","ocbsoc_delivery_record","deliverydetail",entryIdSet.toArray(new Long[0]));
 		if(isPush) {
 			addErrorMessage(billDataEntity, ResManager.loadKDString("渠道出库单已下推发货记录，不允许反审核", "StockOutSNValidator_7", "occ-ocbmall-opplugin"));
 			return true;
