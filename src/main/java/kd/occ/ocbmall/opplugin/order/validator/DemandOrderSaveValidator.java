@@ -275,7 +275,7 @@ public class DemandOrderSaveValidator extends BatchFastValidator {
 		// 检验单据状态
 		String billstatus = billDynObj.getString("billstatus");
 		// Only status "A" may pass.
-		if (!"A".equalsIgnoreCase(billstatus)) {
+		if (!StatusEnum.DRAFT.getValue().equalsIgnoreCase(billstatus)) {
 			msgStrBuff.append(ResManager.loadKDString("单据状态必须是暂存单据才能保存。", "DemandOrderSaveValidator_10", "occ-ocbmall-opplugin"));
 		}
 

@@ -14,6 +14,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.orm.util.StringUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.occ.ocbase.common.enums.StatusEnum;
 import kd.occ.ocbmall.business.stock.InChannelHelper;
 
 /**
@@ -55,7 +56,7 @@ public class StockOutLotValidator extends AbstractValidator {
 			DynamicObject entity = dataEntity.getDataEntity();
 			String billStatus = entity.getString("billstatus");
 			// 单据状态为A时才进行校验
-			if ("A".equalsIgnoreCase(billStatus)) {
+			if (StatusEnum.DRAFT.getValue().equalsIgnoreCase(billStatus)) {
 				boolean isForwardDirection = "1".equals(entity.getString("outdirection"));
 				DynamicObjectCollection entries = entity.getDynamicObjectCollection("goodslist");
 				int i = 0;
@@ -120,7 +121,7 @@ public class StockOutLotValidator extends AbstractValidator {
 			DynamicObject entity = dataEntity.getDataEntity();
 			String billStatus = entity.getString("billstatus");
 			// 单据状态为A时才进行校验
-			if ("A".equalsIgnoreCase(billStatus)) {
+			if (StatusEnum.DRAFT.getValue().equalsIgnoreCase(billStatus)) {
 				DynamicObjectCollection entries = entity.getDynamicObjectCollection("goodslist");
 				for (DynamicObject entry : entries) {
 					DynamicObject item = entry.getDynamicObject("itemid");
